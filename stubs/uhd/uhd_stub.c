@@ -5,7 +5,8 @@
  * passes: handles as C longs (NativeLong), int channels, Java booleans as ints. The Maven build
  * compiles it into target/libuhd.so, which JNA loads through jna.library.path.
  *
- * UHD_STUB_DEVICES  device addresses separated by ";" (no devices when unset or empty)
+ * UHD_STUB_DEVICES  device addresses separated by ";" (no devices when unset or empty); an
+ *                   address that is not key=value pairs makes the search fail
  * UHD_STUB_TONE_HZ  RF frequency of a carrier the radio receives (none when unset)
  */
 #include <math.h>
@@ -117,6 +118,15 @@ static const char *next_address(const char *p, char *out, size_t len) {
     return p + n;
 }
 
+/* Whether every comma-separated pair of an address is key=value with a key */
+static int valid_address(const char *address) {
+    for (const char *p = address; *p; p += strcspn(p, ","), p += *p == ',') {
+        const char *eq = memchr(p, '=', strcspn(p, ","));
+        if (!eq || eq == p) return 0;
+    }
+    return 1;
+}
+
 static double clamp(double value, double min, double max) {
     return value < min ? min : value > max ? max : value;
 }
@@ -157,6 +167,7 @@ int uhd_usrp_find(const char *args, long *strings_out) {
     struct string_vector *v = (struct string_vector *) *strings_out;
     char address[256];
     for (const char *p = getenv("UHD_STUB_DEVICES"); (p = next_address(p, address, sizeof address));) {
+        if (!valid_address(address)) return UHD_ERROR_VALUE;
         v->items = realloc(v->items, (v->size + 1) * sizeof(char *));
         v->items[v->size++] = strdup(address);
     }

@@ -63,7 +63,7 @@ public class Transceiver {
      * Returns the shared transceiver, creating it and loading the native library on the first
      * call.
      */
-    public static Transceiver getInstance() {
+    public static synchronized Transceiver getInstance() {
         if (instance == null) {
             instance = new Transceiver();
         }
@@ -82,25 +82,27 @@ public class Transceiver {
         NativeLongByReference vectorHandlePointer = new NativeLongByReference();
         checkError(api.uhd_string_vector_make(vectorHandlePointer));
 
-        // An empty argument string passes no filter to the find call.
-        String deviceAddressSettings = "";
-        checkError(api.uhd_usrp_find(deviceAddressSettings, vectorHandlePointer));
+        try {
+            // An empty argument string passes no filter to the find call.
+            String deviceAddressSettings = "";
+            checkError(api.uhd_usrp_find(deviceAddressSettings, vectorHandlePointer));
 
-        NativeLong vectorHandle = vectorHandlePointer.getValue();
-        NativeLongByReference sizePointer = new NativeLongByReference();
-        checkError(api.uhd_string_vector_size(vectorHandle, sizePointer));
+            NativeLong vectorHandle = vectorHandlePointer.getValue();
+            NativeLongByReference sizePointer = new NativeLongByReference();
+            checkError(api.uhd_string_vector_size(vectorHandle, sizePointer));
 
-        int size = sizePointer.getValue().intValue();
-        for (int k = 0; k < size; k++) {
-            // Each name is read into a 100-byte buffer whose length is passed along, so the native
-            // copy stays within it.
-            Memory deviceName = new Memory(100L);
-            checkError(api.uhd_string_vector_at(vectorHandle, new NativeLong(k), deviceName, new NativeLong(100L)));
-            System.out.println("Found device: " + deviceName.getString(0L));
-            devices.add(deviceName.getString(0L));
+            int size = sizePointer.getValue().intValue();
+            for (int k = 0; k < size; k++) {
+                // Each name is read into a 100-byte buffer whose length is passed along, so the
+                // native copy stays within it.
+                Memory deviceName = new Memory(100L);
+                checkError(api.uhd_string_vector_at(vectorHandle, new NativeLong(k), deviceName, new NativeLong(100L)));
+                System.out.println("Found device: " + deviceName.getString(0L));
+                devices.add(deviceName.getString(0L));
+            }
+        } finally {
+            checkError(api.uhd_string_vector_free(vectorHandlePointer));
         }
-
-        checkError(api.uhd_string_vector_free(vectorHandlePointer));
 
         return devices;
     }
@@ -189,8 +191,11 @@ public class Transceiver {
         log.debug("setTxSubdevSpec(" + subdevSpec + ")");
         // A temporary native subdev spec is built from the string, applied, and then freed.
         NativeLongByReference subdevSpecHandle = createSubdevSpecHandle(subdevSpec);
-        checkError(api.uhd_usrp_set_tx_subdev_spec(handle, subdevSpecHandle.getValue(), channel));
-        releaseSubdevSpecHandle(subdevSpecHandle);
+        try {
+            checkError(api.uhd_usrp_set_tx_subdev_spec(handle, subdevSpecHandle.getValue(), channel));
+        } finally {
+            releaseSubdevSpecHandle(subdevSpecHandle);
+        }
     }
 
     public synchronized void setTxSubdevSpec(String subdevSpec) throws TransceiverException {
@@ -239,8 +244,11 @@ public class Transceiver {
 
         log.debug("setRxSubdevSpec(" + subdevSpec + ")");
         NativeLongByReference subdevSpecHandle = createSubdevSpecHandle(subdevSpec);
-        checkError(api.uhd_usrp_set_rx_subdev_spec(handle, subdevSpecHandle.getValue(), channel));
-        releaseSubdevSpecHandle(subdevSpecHandle);
+        try {
+            checkError(api.uhd_usrp_set_rx_subdev_spec(handle, subdevSpecHandle.getValue(), channel));
+        } finally {
+            releaseSubdevSpecHandle(subdevSpecHandle);
+        }
     }
 
     public synchronized void setRxSubdevSpec(String subdevSpec) throws TransceiverException {
@@ -424,31 +432,33 @@ public class Transceiver {
         NativeLongByReference numberOfItemsReceived = new NativeLongByReference();
         float[] result = new float[0];
         int totalBytesReceived = 0;
-        // The counter counts samples, not bytes. The loop ends once at least numberOfSamples
-        // samples have arrived.
-        while (numberOfSamples > totalBytesReceived) {
-            // Room for maxBufferSize complex samples, two floats each
-            Memory buffer = new Memory(maxBufferSize * 2 * 4);
-            // recv takes an array of buffer pointers, one per channel; here it holds the single
-            // buffer.
-            PointerByReference ptrptr = new PointerByReference();
-            ptrptr.setValue(buffer);
-            checkError(api.uhd_rx_streamer_recv(streamHandle, ptrptr, new NativeLong(maxBufferSize),
-                    metadataHandle, timeout, onePacket, numberOfItemsReceived));
-            int writeSize = numberOfItemsReceived.getValue().intValue();
-            // A recv that returns no items would make the loop spin forever, so the call fails
-            // instead.
-            if (writeSize == 0) {
-                throw new TransceiverException("Stream returned 0 bytes, " +
-                        "probably caused by a network timeout. Stopping stream.");
+        try {
+            // The counter counts samples, not bytes. The loop ends once at least numberOfSamples
+            // samples have arrived.
+            while (numberOfSamples > totalBytesReceived) {
+                // Room for maxBufferSize complex samples, two floats each
+                Memory buffer = new Memory(maxBufferSize * 2 * 4);
+                // recv takes an array of buffer pointers, one per channel; here it holds the single
+                // buffer.
+                PointerByReference ptrptr = new PointerByReference();
+                ptrptr.setValue(buffer);
+                checkError(api.uhd_rx_streamer_recv(streamHandle, ptrptr, new NativeLong(maxBufferSize),
+                        metadataHandle, timeout, onePacket, numberOfItemsReceived));
+                int writeSize = numberOfItemsReceived.getValue().intValue();
+                // A recv that returns no items would make the loop spin forever, so the call fails
+                // instead.
+                if (writeSize == 0) {
+                    throw new TransceiverException("Stream returned 0 bytes, " +
+                            "probably caused by a network timeout. Stopping stream.");
+                }
+                // Each item is one complex sample, so 300 items read 600 floats. Floats.concat
+                // copies the whole accumulated array on every pass.
+                result = Floats.concat(result, buffer.getFloatArray(0, writeSize * 2));
+                totalBytesReceived += writeSize;
             }
-            // Each item is one complex sample, so 300 items read 600 floats. Floats.concat copies
-            // the whole accumulated array on every pass.
-            result = Floats.concat(result, buffer.getFloatArray(0, writeSize * 2));
-            totalBytesReceived += writeSize;
+        } finally {
+            releaseMetaDataHandle(metadataHandle);
         }
-
-        releaseMetaDataHandle(metadataHandle);
         return FloatBuffer.wrap(result);
     }
 

@@ -5,6 +5,7 @@ import com.dalrorix.signalanalysis.inspector.hardware.transceiver.TransceiverToo
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
+import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 
 import org.osgi.framework.BundleActivator;
@@ -16,6 +17,8 @@ import org.osgi.framework.BundleContext;
 
 public class TransceiverActivator implements BundleActivator {
 
+    private JMenu menu;
+
     /**
      * Adds a Transceiver menu whose item opens the configuration dialog. The main frame and its
      * menu bar must already exist when the bundle starts.
@@ -23,7 +26,7 @@ public class TransceiverActivator implements BundleActivator {
     @Override
     public void start(BundleContext context) {
         JFrame mainFrame = (JFrame) Registry.getInstance().getMainFrame();
-        JMenu menu = new JMenu("Transceiver");
+        menu = new JMenu("Transceiver");
         JMenuItem item = new JMenuItem("Transceiver Configuration...");
 
         menu.add(item);
@@ -31,8 +34,14 @@ public class TransceiverActivator implements BundleActivator {
         mainFrame.getJMenuBar().add(menu);
     }
 
+    /**
+     * Takes the menu out of the menu bar again, so a restarted bundle adds it only once.
+     */
     @Override
     public void stop(BundleContext context) {
-
+        JMenuBar menuBar = ((JFrame) Registry.getInstance().getMainFrame()).getJMenuBar();
+        menuBar.remove(menu);
+        menuBar.revalidate();
+        menuBar.repaint();
     }
 }

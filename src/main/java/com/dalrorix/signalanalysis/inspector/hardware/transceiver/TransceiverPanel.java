@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
@@ -253,8 +254,10 @@ public class TransceiverPanel extends JPanel {
     public void repaint() {
         // Draws the last rendered chart image scaled to the panel's current size. It does nothing
         // until the first frame has been produced.
-        if (this.fftPlot != null && this.fftPanel != null && this.fftPanel.getGraphics() != null) {
-            this.fftPanel.getGraphics().drawImage(this.fftPlot, 0, 0, this.fftPanel.getWidth(), this.fftPanel.getHeight(), null);
+        Graphics graphics = this.fftPlot != null && this.fftPanel != null ? this.fftPanel.getGraphics() : null;
+        if (graphics != null) {
+            graphics.drawImage(this.fftPlot, 0, 0, this.fftPanel.getWidth(), this.fftPanel.getHeight(), null);
+            graphics.dispose();
         }
     }
 
@@ -268,7 +271,8 @@ public class TransceiverPanel extends JPanel {
      */
     private class UpdateThread implements Runnable {
 
-        private boolean aborted;
+        private volatile boolean aborted;
+        private Thread thread;
         private Transceiver transceiver = Transceiver.getInstance();
 
         private double centerFrequency;
@@ -286,6 +290,9 @@ public class TransceiverPanel extends JPanel {
             try {
                 while(!this.aborted) {
                     if (this.dirtyCenterFrequency) {
+                        // Cleared before the value is applied, so an edit made meanwhile is applied
+                        // on the next pass.
+                        this.dirtyCenterFrequency = false;
                         this.transceiver.setRxCenterFrequency(this.centerFrequency);
                         double rxCenterFrequency = this.transceiver.getRxCenterFrequency();
                         // Exact comparison, so any rounding by the device shows as a blue warning.
@@ -294,11 +301,10 @@ public class TransceiverPanel extends JPanel {
                         } else {
                             TransceiverPanel.this.setMessage("'Center Frequency' change successful: " + this.centerFrequency, Color.BLACK);
                         }
-
-                        this.dirtyCenterFrequency = false;
                     }
 
                     if (this.dirtySampleRate) {
+                        this.dirtySampleRate = false;
                         this.transceiver.setSampleRate(this.sampleRate);
                         double rxSamplerate = this.transceiver.getRxSamplerate();
                         if (rxSamplerate != this.sampleRate) {
@@ -306,11 +312,10 @@ public class TransceiverPanel extends JPanel {
                         } else {
                             TransceiverPanel.this.setMessage("'Bandwidth' change successful: " + this.sampleRate);
                         }
-
-                        this.dirtySampleRate = false;
                     }
 
                     if (this.dirtyGain) {
+                        this.dirtyGain = false;
                         this.transceiver.setRxNormalizedGain(this.gain);
                         double rxNormalizedGain = this.transceiver.getRxNormalizedGain();
                         if (rxNormalizedGain != this.gain) {
@@ -318,8 +323,6 @@ public class TransceiverPanel extends JPanel {
                         } else {
                             TransceiverPanel.this.setMessage("'Gain' change successful: " + this.gain);
                         }
-
-                        this.dirtyGain = false;
                     }
 
                     // Each pass takes up edits made in the last 100 ms. Several edits to the same
@@ -343,9 +346,20 @@ public class TransceiverPanel extends JPanel {
             TransceiverPanel.this.log.debug("Update Thread finished");
         }
 
+        /**
+         * Ends the previous loop before the abort flag is cleared, so a quick Disconnect and
+         * Connect never leaves two loops running.
+         */
         public void start() {
+            stop();
+            try {
+                if (this.thread != null) this.thread.join();
+            } catch (InterruptedException e) {
+                ;
+            }
             this.aborted = false;
-            (new Thread(this)).start();
+            this.thread = new Thread(this);
+            this.thread.start();
         }
 
         public void stop() {
@@ -407,6 +421,9 @@ public class TransceiverPanel extends JPanel {
                 try {
                     TransceiverPanel.this.deviceStrings = Transceiver.getInstance().findDevices();
                 } catch (TransceiverException e) {
+                    // An empty list ends the wait in DetectThread, which reports that no devices
+                    // were found.
+                    TransceiverPanel.this.deviceStrings = new ArrayList<>();
                     throw new RuntimeException(e);
                 }
             }
@@ -458,7 +475,8 @@ public class TransceiverPanel extends JPanel {
      */
     private class MeasurementThread implements Runnable {
 
-        private boolean aborted;
+        private volatile boolean aborted;
+        private Thread thread;
         private double[][] dataSet;
         private double[][] peakDataSet;
         private double[] averageDataSet;
@@ -568,6 +586,8 @@ public class TransceiverPanel extends JPanel {
             } catch (InterruptedException e) {
                 ;
             }
+            // Stops the "Connecting" animation too when the loop ends before the stream starts.
+            connectThread.interrupt();
             TransceiverPanel.this.setMessage("Disconnected");
         }
 
@@ -575,9 +595,20 @@ public class TransceiverPanel extends JPanel {
             this.aborted = true;
         }
 
+        /**
+         * Ends the previous loop before the abort flag is cleared, so a quick Disconnect and
+         * Connect never leaves two loops running.
+         */
         public void start() {
+            stop();
+            try {
+                if (this.thread != null) this.thread.join();
+            } catch (InterruptedException e) {
+                ;
+            }
             this.aborted = false;
-            (new Thread(this)).start();
+            this.thread = new Thread(this);
+            this.thread.start();
         }
 
         private void updatePeaks(double[][] dataSet) {

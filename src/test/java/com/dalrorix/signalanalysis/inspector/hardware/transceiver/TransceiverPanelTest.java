@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.dalrorix.hardware.transceiver.Transceiver;
 import com.dalrorix.signalanalysis.Main;
 import com.dalrorix.signalanalysis.Registry;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -134,11 +136,51 @@ class TransceiverPanelTest {
 
     @Test
     @Order(6)
+    void disconnectAndConnectAtOnceLeaveOneLoopOfEach() throws Exception {
+        // doClick(0): a plain doClick holds the button down for 68 ms.
+        SwingUtilities.invokeAndWait(() -> {
+            find(panel, AbstractButton.class, b -> b.getText().equals("Disconnect")).doClick(0);
+            find(panel, AbstractButton.class, b -> b.getText().equals("Connect")).doClick(0);
+        });
+        await(() -> status().getText().matches("Connecting\\.* Connected"));
+        Thread.sleep(500);
+        assertEquals(1, runningLoops("MeasurementThread"));
+        assertEquals(1, runningLoops("UpdateThread"));
+    }
+
+    @Test
+    @Order(7)
     void disconnectClosesTheStream() throws Exception {
         click("Disconnect");
         await(() -> status().getText().equals("Disconnected"));
         await(() -> !Transceiver.getInstance().isStreaming());
         assertTrue(find(panel, AbstractButton.class, b -> b.getText().equals("Connect")).isEnabled());
+    }
+
+    /** The C library's setenv, so that the stand-in sees another device list */
+    private interface C extends Library {
+        int setenv(String name, String value, int overwrite);
+    }
+
+    @Test
+    @Order(8)
+    void aFailingSearchEndsWithAnError() throws Exception {
+        C c = Native.load("c", C.class);
+        // Not key=value pairs, so the stand-in's search fails.
+        c.setenv("UHD_STUB_DEVICES", "b200", 1);
+        try {
+            click("Detect devices");
+            await(() -> status().getText().equals("Error: No Transceiver devices found"));
+            AbstractButton search = find(panel, AbstractButton.class, b -> b.getText().equals("Detect devices"));
+            await(search::isEnabled);
+        } finally {
+            c.setenv("UHD_STUB_DEVICES", System.getenv("UHD_STUB_DEVICES"), 1);
+        }
+    }
+
+    private static long runningLoops(String loop) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().endsWith("$" + loop) && f.getMethodName().equals("run"))).count();
     }
 
     private static TransceiverToolsMenuDialog openDialog() {
