@@ -56,7 +56,7 @@ public class Transceiver {
      * passed as single-byte strings.
      */
     private Transceiver() {
-        api = (TransceiverAPI) Native.loadLibrary("uhd", TransceiverAPI.class, W32APIOptions.ASCII_OPTIONS);
+        api = Native.loadLibrary("uhd", TransceiverAPI.class, W32APIOptions.ASCII_OPTIONS);
     }
 
     /**

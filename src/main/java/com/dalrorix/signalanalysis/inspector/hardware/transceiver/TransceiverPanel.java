@@ -148,7 +148,7 @@ public class TransceiverPanel extends JPanel {
         this.alphaSlider.addChangeListener(evt -> {
             // Slider range 1..10 maps to a weight of 0.1..1.0. At 1.0 the average is just the
             // newest frame.
-            alpha = (double)alphaSlider.getValue() / 10.0;
+            alpha = alphaSlider.getValue() / 10.0;
             alphaTextField.setText("" + alpha);
         });
         this.fftPanel = new JPanel();
@@ -327,7 +327,7 @@ public class TransceiverPanel extends JPanel {
 
                     // Each pass takes up edits made in the last 100 ms. Several edits to the same
                     // setting in that time collapse into the last value.
-                    Thread.sleep((long)100);
+                    Thread.sleep(100);
                 }
             } catch (TransceiverException ex) {
                 TransceiverPanel.this.setMessage(ex.getMessage(), Color.RED);
@@ -397,7 +397,7 @@ public class TransceiverPanel extends JPanel {
                 sb.append(".");
                 TransceiverPanel.this.setMessage(sb.toString());
                 try {
-                    Thread.sleep((long)500);
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -448,7 +448,7 @@ public class TransceiverPanel extends JPanel {
                 TransceiverPanel.this.setMessage(sb.toString());
                 sb.append(".");
                 try {
-                    Thread.sleep((long)500);
+                    Thread.sleep(500);
                 } catch (InterruptedException e) {
                     ;
                 }
@@ -574,7 +574,7 @@ public class TransceiverPanel extends JPanel {
                     // Rendered at the same 800x600 as the panel's preferred size, then scaled in
                     // repaint.
                     TransceiverPanel.this.fftPlot = TransceiverPanel.this.chart.createBufferedImage(800, 600);
-                    Thread.sleep((long)10);
+                    Thread.sleep(10);
                     TransceiverPanel.this.repaint();
                 }
             } catch (TransceiverException ex) {
