@@ -129,7 +129,7 @@ public class TransceiverPanel extends JPanel {
         this.settings.addPropertyChangeListener("rxCenterFrequency", evt -> updateThread.setRxCenterFrequency(settings.getRxCenterFrequency()));
         this.settings.addPropertyChangeListener("rxBandwidth", evt -> updateThread.setSampleRate(settings.getRxBandwidth()));
         this.settings.addPropertyChangeListener("rxGain", evt -> updateThread.setRxNormalizedGain(settings.getRxGain()));
-        this.autoRangeButton = new JButton("Autoset Range");
+        this.autoRangeButton = new JButton(AUTOSET_RANGE);
         this.autoRangeButton.setEnabled(false);
 
         this.peakHold = new JCheckBox("Peak hold");
@@ -144,7 +144,7 @@ public class TransceiverPanel extends JPanel {
         // resize as the slider moves.
         pref.setSize(SwingUtilities.computeStringWidth(this.alphaTextField.getFontMetrics(this.alphaTextField.getFont()), "  0.0  "), pref.getHeight());
         this.alphaTextField.setPreferredSize(pref);
-        this.alphaTextField.setHorizontalAlignment(0);
+        this.alphaTextField.setHorizontalAlignment(SwingConstants.CENTER);
         this.alphaSlider.addChangeListener(evt -> {
             // Slider range 1..10 maps to a weight of 0.1..1.0. At 1.0 the average is just the
             // newest frame.
@@ -160,18 +160,18 @@ public class TransceiverPanel extends JPanel {
         layout.setHorizontalGroup(layout.createParallelGroup()
                 .addGroup(layout.createSequentialGroup()
                         .addComponent(this.devicesComboBox)
-                        .addComponent(this.searchButton, -1, -1, -1)
-                        .addComponent(this.connectButton, -1, -1, -1)
-                        .addComponent(this.disconnectButton, -1, -1, -1))
-                .addComponent(this.status, -1, -1, Short.MAX_VALUE)
+                        .addComponent(this.searchButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE)
+                        .addComponent(this.connectButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE)
+                        .addComponent(this.disconnectButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE))
+                .addComponent(this.status, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addComponent(this.settingsPanel)
-                .addComponent(this.autoRangeButton, -1, -1, Short.MAX_VALUE)
+                .addComponent(this.autoRangeButton, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                 .addGroup(layout.createSequentialGroup()
                         .addComponent(this.peakHold)
-                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, -1, Short.MAX_VALUE)
+                        .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                         .addComponent(this.average)
-                        .addComponent(this.alphaSlider, -2, -1, -2)
-                        .addComponent(this.alphaTextField, -2, -1, -2)
+                        .addComponent(this.alphaSlider, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
+                        .addComponent(this.alphaTextField, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         .addContainerGap())
                 .addComponent(this.fftPanel)
         );
@@ -505,8 +505,8 @@ public class TransceiverPanel extends JPanel {
         }
 
         public void run() {
-            this.dataSet = new double[2][1024];
-            this.peakDataSet = new double[2][1024];
+            this.dataSet = new double[2][FFT_SIZE];
+            this.peakDataSet = new double[2][FFT_SIZE];
             // Peaks start at negative infinity, so the first frame sets every bin.
             clearPeaks();
             boolean autoRangeSet = false;
@@ -524,7 +524,7 @@ public class TransceiverPanel extends JPanel {
                 TransceiverPanel.this.enableControls(true);
 
                 while (!this.aborted && TransceiverPanel.this.transceiver.isOpen()) {
-                    FloatBuffer samples = (FloatBuffer)TransceiverPanel.this.transceiver.getSamples(1024, 5);
+                    FloatBuffer samples = (FloatBuffer)TransceiverPanel.this.transceiver.getSamples(FFT_SIZE, STREAMER_TIMEOUT_S);
                     this.dataSet = fftJava(samples.array());
                     // Sets the range once per connection from the first frame. After that, only
                     // the Autoset button changes it.
@@ -535,11 +535,11 @@ public class TransceiverPanel extends JPanel {
                     if (TransceiverPanel.this.average.isSelected()) {
                         // The first frame after averaging is turned on seeds the average directly.
                         if (this.averageDataSet == null) {
-                            this.averageDataSet = new double[1024];
-                            System.arraycopy(this.dataSet[1], 0, this.averageDataSet, 0, 1024);
+                            this.averageDataSet = new double[FFT_SIZE];
+                            System.arraycopy(this.dataSet[1], 0, this.averageDataSet, 0, FFT_SIZE);
                         } else {
                             this.min = 0.0;
-                            for (int k = 0; k < 1024; k++) {
+                            for (int k = 0; k < FFT_SIZE; k++) {
                                 // Exponential moving average. With alpha 0.1, new = 0.9 * old +
                                 // 0.1 * current.
                                 this.averageDataSet[k] = (1.0 - TransceiverPanel.this.alpha) * this.averageDataSet[k] + TransceiverPanel.this.alpha * this.dataSet[1][k];
@@ -549,7 +549,7 @@ public class TransceiverPanel extends JPanel {
                             }
                             // The averaged trace replaces the raw one, so peak hold and the plot
                             // both use the averaged values.
-                            System.arraycopy(this.averageDataSet, 0, this.dataSet[1], 0, 1024);
+                            System.arraycopy(this.averageDataSet, 0, this.dataSet[1], 0, FFT_SIZE);
                         }
                     } else {
                         // Dropping the average means re-enabling it restarts from the current
@@ -558,16 +558,16 @@ public class TransceiverPanel extends JPanel {
                     }
 
                     // update plot data
-                    TransceiverPanel.this.plotDataSet.addSeries("fft", this.dataSet);
+                    TransceiverPanel.this.plotDataSet.addSeries(FFT, this.dataSet);
                     if (TransceiverPanel.this.peakHold.isSelected()) {
                         updatePeaks(this.dataSet);
-                        TransceiverPanel.this.plotDataSet.addSeries("Peak", this.peakDataSet);
+                        TransceiverPanel.this.plotDataSet.addSeries(PEAK, this.peakDataSet);
                     } else {
                         // Peaks are cleared when hold is turned off, so turning it back on starts
                         // fresh.
                         if (TransceiverPanel.this.plotDataSet.indexOf(TransceiverPanel.PEAK) >= 0) {
                             clearPeaks();
-                            TransceiverPanel.this.plotDataSet.removeSeries("Peak");
+                            TransceiverPanel.this.plotDataSet.removeSeries(PEAK);
                         }
                     }
 
@@ -632,7 +632,7 @@ public class TransceiverPanel extends JPanel {
          */
         private double[][] fftJava(float[] fc) {
             this.min = 0.0;
-            double[][] result = new double[2][1024];
+            double[][] result = new double[2][FFT_SIZE];
             Complex[] in = new Complex[fc.length / 2];
 
             double windowPower = 0.0;
@@ -649,11 +649,11 @@ public class TransceiverPanel extends JPanel {
 
             // Removes the FFT gain of N and the window's mean power. For N=1024 that is about
             // -60.2 dB plus about +4.3 dB for Hann (mean power ≈0.375).
-            double scale = -20.0 * Math.log10(1024.0) - 10.0 * Math.log10(windowPower / 1024.0);
-            for (int k = 0; k < 1024; k++) {
+            double scale = -20.0 * Math.log10(FFT_SIZE) - 10.0 * Math.log10(windowPower / FFT_SIZE);
+            for (int k = 0; k < FFT_SIZE; k++) {
                  // Rotates the bins by half so that negative frequencies come first. Output 0
                  // takes bin 512, and output 512 takes bin 0 (DC).
-                 int barrelIndex = (k + 512) % 1024;
+                 int barrelIndex = (k + 512) % FFT_SIZE;
                 // A bin with zero magnitude gives negative infinity dB.
                 result[1][k] = 10.0 * Math.log10(fft[barrelIndex].getReal() * fft[barrelIndex].getReal() + fft[barrelIndex].getImaginary() * fft[barrelIndex].getImaginary()) + scale;
                 if (this.min > result[1][k]) {
@@ -661,7 +661,7 @@ public class TransceiverPanel extends JPanel {
                 }
                 // Bin spacing is bandwidth/1024. At 2 MHz that is about 1953 Hz, so the axis spans
                 // -1 MHz to just under +1 MHz.
-                result[0][k] = TransceiverPanel.this.settings.getRxBandwidth() / 1024.0 * (k - 512);
+                result[0][k] = TransceiverPanel.this.settings.getRxBandwidth() / FFT_SIZE * (k - 512);
             }
             return result;
         }
