@@ -431,30 +431,29 @@ public class Transceiver {
         boolean onePacket = true;
         NativeLongByReference numberOfItemsReceived = new NativeLongByReference();
         float[] result = new float[0];
-        int totalBytesReceived = 0;
+        int totalSamplesReceived = 0;
         try {
-            // The counter counts samples, not bytes. The loop ends once at least numberOfSamples
-            // samples have arrived.
-            while (numberOfSamples > totalBytesReceived) {
+            // The loop ends once at least numberOfSamples samples have arrived.
+            while (numberOfSamples > totalSamplesReceived) {
                 // Room for maxBufferSize complex samples, two floats each
                 Memory buffer = new Memory(maxBufferSize * 2 * 4);
                 // recv takes an array of buffer pointers, one per channel; here it holds the single
                 // buffer.
-                PointerByReference ptrptr = new PointerByReference();
-                ptrptr.setValue(buffer);
-                checkError(api.uhd_rx_streamer_recv(streamHandle, ptrptr, new NativeLong(maxBufferSize),
+                PointerByReference bufferPointer = new PointerByReference();
+                bufferPointer.setValue(buffer);
+                checkError(api.uhd_rx_streamer_recv(streamHandle, bufferPointer, new NativeLong(maxBufferSize),
                         metadataHandle, timeout, onePacket, numberOfItemsReceived));
-                int writeSize = numberOfItemsReceived.getValue().intValue();
+                int samplesReceived = numberOfItemsReceived.getValue().intValue();
                 // A recv that returns no items would make the loop spin forever, so the call fails
                 // instead.
-                if (writeSize == 0) {
+                if (samplesReceived == 0) {
                     throw new TransceiverException("Stream returned 0 bytes, " +
                             "probably caused by a network timeout. Stopping stream.");
                 }
                 // Each item is one complex sample, so 300 items read 600 floats. Floats.concat
                 // copies the whole accumulated array on every pass.
-                result = Floats.concat(result, buffer.getFloatArray(0, writeSize * 2));
-                totalBytesReceived += writeSize;
+                result = Floats.concat(result, buffer.getFloatArray(0, samplesReceived * 2));
+                totalSamplesReceived += samplesReceived;
             }
         } finally {
             releaseMetaDataHandle(metadataHandle);
