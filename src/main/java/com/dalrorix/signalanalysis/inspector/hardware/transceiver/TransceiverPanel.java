@@ -282,11 +282,9 @@ public class TransceiverPanel extends JPanel {
         private double gain;
         private boolean dirtyGain;
 
-        UpdateThread() {
-        }
 
         public void run() {
-            TransceiverPanel.this.log.debug("Update Thread started");
+            log.debug("Update Thread started");
             try {
                 while(!this.aborted) {
                     if (this.dirtyCenterFrequency) {
@@ -297,9 +295,9 @@ public class TransceiverPanel extends JPanel {
                         double rxCenterFrequency = this.transceiver.getRxCenterFrequency();
                         // Exact comparison, so any rounding by the device shows as a blue warning.
                         if (rxCenterFrequency != this.centerFrequency) {
-                            TransceiverPanel.this.setMessage("Warning: Actual value for 'Center Frequency' (" + rxCenterFrequency + ") differs from requested value (" + this.centerFrequency + ")", Color.BLUE);
+                            setMessage("Warning: Actual value for 'Center Frequency' (" + rxCenterFrequency + ") differs from requested value (" + this.centerFrequency + ")", Color.BLUE);
                         } else {
-                            TransceiverPanel.this.setMessage("'Center Frequency' change successful: " + this.centerFrequency, Color.BLACK);
+                            setMessage("'Center Frequency' change successful: " + this.centerFrequency, Color.BLACK);
                         }
                     }
 
@@ -308,9 +306,9 @@ public class TransceiverPanel extends JPanel {
                         this.transceiver.setSampleRate(this.sampleRate);
                         double rxSamplerate = this.transceiver.getRxSamplerate();
                         if (rxSamplerate != this.sampleRate) {
-                            TransceiverPanel.this.setMessage("Warning: Actual value for 'Bandwidth' (" + rxSamplerate + ") differs from requested value (" + this.sampleRate + ")", Color.BLUE);
+                            setMessage("Warning: Actual value for 'Bandwidth' (" + rxSamplerate + ") differs from requested value (" + this.sampleRate + ")", Color.BLUE);
                         } else {
-                            TransceiverPanel.this.setMessage("'Bandwidth' change successful: " + this.sampleRate);
+                            setMessage("'Bandwidth' change successful: " + this.sampleRate);
                         }
                     }
 
@@ -319,9 +317,9 @@ public class TransceiverPanel extends JPanel {
                         this.transceiver.setRxNormalizedGain(this.gain);
                         double rxNormalizedGain = this.transceiver.getRxNormalizedGain();
                         if (rxNormalizedGain != this.gain) {
-                            TransceiverPanel.this.setMessage("Warning: Actual value for 'Gain' (" + rxNormalizedGain + ") differs from requested value (" + this.gain + ")", Color.BLUE);
+                            setMessage("Warning: Actual value for 'Gain' (" + rxNormalizedGain + ") differs from requested value (" + this.gain + ")", Color.BLUE);
                         } else {
-                            TransceiverPanel.this.setMessage("'Gain' change successful: " + this.gain);
+                            setMessage("'Gain' change successful: " + this.gain);
                         }
                     }
 
@@ -330,9 +328,8 @@ public class TransceiverPanel extends JPanel {
                     Thread.sleep(100);
                 }
             } catch (TransceiverException ex) {
-                TransceiverPanel.this.setMessage(ex.getMessage(), Color.RED);
+                setMessage(ex.getMessage(), Color.RED);
             } catch (InterruptedException e) {
-                ;
             }
 
             // Runs on both normal stop and exception, so the stream is closed whenever this loop
@@ -340,10 +337,10 @@ public class TransceiverPanel extends JPanel {
             try {
                 this.transceiver.closeStream();
             } catch (TransceiverException ex) {
-                TransceiverPanel.this.setMessage(ex.getMessage(), Color.RED);
+                setMessage(ex.getMessage(), Color.RED);
             }
 
-            TransceiverPanel.this.log.debug("Update Thread finished");
+            log.debug("Update Thread finished");
         }
 
         /**
@@ -355,7 +352,6 @@ public class TransceiverPanel extends JPanel {
             try {
                 if (this.thread != null) this.thread.join();
             } catch (InterruptedException e) {
-                ;
             }
             this.aborted = false;
             this.thread = new Thread(this);
@@ -388,14 +384,12 @@ public class TransceiverPanel extends JPanel {
      * streaming. It ends quietly when interrupted.
      */
     private class ConnectThread implements Runnable {
-        ConnectThread() {
-        }
 
         public void run() {
             StringBuilder sb = new StringBuilder("Connecting");
-            while (!TransceiverPanel.this.transceiver.isStreaming()) {
+            while (!transceiver.isStreaming()) {
                 sb.append(".");
-                TransceiverPanel.this.setMessage(sb.toString());
+                setMessage(sb.toString());
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
@@ -403,7 +397,7 @@ public class TransceiverPanel extends JPanel {
                 }
             }
             sb.append(" Connected");
-            TransceiverPanel.this.setMessage(sb.toString());
+            setMessage(sb.toString());
         }
     }
 
@@ -414,58 +408,53 @@ public class TransceiverPanel extends JPanel {
     private class DetectThread implements Runnable {
 
         private class FindDeviceThread implements Runnable {
-            FindDeviceThread() {
-            }
 
             public void run() {
                 try {
-                    TransceiverPanel.this.deviceStrings = Transceiver.getInstance().findDevices();
+                    deviceStrings = Transceiver.getInstance().findDevices();
                 } catch (TransceiverException e) {
                     // An empty list ends the wait in DetectThread, which reports that no devices
                     // were found.
-                    TransceiverPanel.this.deviceStrings = new ArrayList<>();
+                    deviceStrings = new ArrayList<>();
                     throw new RuntimeException(e);
                 }
             }
         }
 
-        DetectThread() {
-        }
 
         public void run() {
             // Cleared first so the wait loop below waits for this scan and not for the previous
             // result.
-            TransceiverPanel.this.deviceStrings = null;
-            TransceiverPanel.this.devicesComboBox.setEnabled(false);
-            TransceiverPanel.this.devicesComboBox.removeAllItems();
-            TransceiverPanel.this.connectButton.setEnabled(false);
-            TransceiverPanel.this.disconnectButton.setEnabled(false);
-            TransceiverPanel.this.settingsPanel.setEnabled(false);
-            TransceiverPanel.this.searchButton.setEnabled(false);
+            deviceStrings = null;
+            devicesComboBox.setEnabled(false);
+            devicesComboBox.removeAllItems();
+            connectButton.setEnabled(false);
+            disconnectButton.setEnabled(false);
+            settingsPanel.setEnabled(false);
+            searchButton.setEnabled(false);
             new Thread(new FindDeviceThread()).start();
             StringBuilder sb = new StringBuilder("Searching for devices, please wait");
-            while (TransceiverPanel.this.deviceStrings == null) {
-                TransceiverPanel.this.setMessage(sb.toString());
+            while (deviceStrings == null) {
+                setMessage(sb.toString());
                 sb.append(".");
                 try {
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
-                    ;
                 }
             }
             // An empty list leaves Connect and the device list disabled.
-            if (TransceiverPanel.this.deviceStrings.size() == 0) {
-                TransceiverPanel.this.setMessage("Error: No Transceiver devices found", Color.RED);
+            if (deviceStrings.size() == 0) {
+                setMessage("Error: No Transceiver devices found", Color.RED);
             } else {
-                for (String deviceString : TransceiverPanel.this.deviceStrings) {
-                    TransceiverPanel.this.devicesComboBox.addItem(deviceString);
+                for (String deviceString : deviceStrings) {
+                    devicesComboBox.addItem(deviceString);
                 }
-                TransceiverPanel.this.connectButton.setEnabled(true);
-                TransceiverPanel.this.devicesComboBox.setEnabled(true);
-                sb.append(" Found ").append(TransceiverPanel.this.deviceStrings.size()).append(" Transceiver device(s).");
-                TransceiverPanel.this.setMessage(sb.toString());
+                connectButton.setEnabled(true);
+                devicesComboBox.setEnabled(true);
+                sb.append(" Found ").append(deviceStrings.size()).append(" Transceiver device(s).");
+                setMessage(sb.toString());
             }
-            TransceiverPanel.this.searchButton.setEnabled(true);
+            searchButton.setEnabled(true);
         }
     }
 
@@ -490,11 +479,11 @@ public class TransceiverPanel extends JPanel {
         MeasurementThread() {
             this.renderer.setSeriesPaint(0, Color.RED);
             this.renderer.setSeriesPaint(1, Color.GREEN);
-            this.plot = (XYPlot) TransceiverPanel.this.chart.getPlot();
-            TransceiverPanel.this.chart.removeLegend();
+            this.plot = (XYPlot) chart.getPlot();
+            chart.removeLegend();
             this.plot.setRenderer(this.renderer);
             this.plot.getRangeAxis().setRange(-50.0, 0.0);
-            TransceiverPanel.this.autoRangeButton.addActionListener(evt -> {
+            autoRangeButton.addActionListener(evt -> {
                 // Only rescales when the lowest shown level is below -1 dB. Floor gives a whole-dB
                 // bound, so -73.4 becomes -74.
                 if (this.plot != null && this.min < -1.0) {
@@ -510,21 +499,21 @@ public class TransceiverPanel extends JPanel {
             // Peaks start at negative infinity, so the first frame sets every bin.
             clearPeaks();
             boolean autoRangeSet = false;
-            TransceiverPanel.this.transceiver = Transceiver.getInstance();
-            Thread connectThread = new Thread(TransceiverPanel.this.new ConnectThread());
+            transceiver = Transceiver.getInstance();
+            Thread connectThread = new Thread(new ConnectThread());
             connectThread.start();
             try {
-                TransceiverPanel.this.transceiver.open((String)TransceiverPanel.this.devicesComboBox.getSelectedItem());
+                transceiver.open((String)devicesComboBox.getSelectedItem());
                 // Defaults are applied first so that the panel's center frequency, gain and
                 // bandwidth override them.
-                TransceiverPanel.this.transceiver.setDefaultSettings();
-                TransceiverPanel.this.transceiver.setRxCenterFrequency(TransceiverPanel.this.settings.getRxCenterFrequency());
-                TransceiverPanel.this.transceiver.setRxNormalizedGain(TransceiverPanel.this.settings.getRxGain());
-                TransceiverPanel.this.transceiver.setSampleRate(TransceiverPanel.this.settings.getRxBandwidth());
-                TransceiverPanel.this.enableControls(true);
+                transceiver.setDefaultSettings();
+                transceiver.setRxCenterFrequency(settings.getRxCenterFrequency());
+                transceiver.setRxNormalizedGain(settings.getRxGain());
+                transceiver.setSampleRate(settings.getRxBandwidth());
+                enableControls(true);
 
-                while (!this.aborted && TransceiverPanel.this.transceiver.isOpen()) {
-                    FloatBuffer samples = (FloatBuffer)TransceiverPanel.this.transceiver.getSamples(FFT_SIZE, STREAMER_TIMEOUT_S);
+                while (!this.aborted && transceiver.isOpen()) {
+                    FloatBuffer samples = (FloatBuffer)transceiver.getSamples(FFT_SIZE, STREAMER_TIMEOUT_S);
                     this.dataSet = fftJava(samples.array());
                     // Sets the range once per connection from the first frame. After that, only
                     // the Autoset button changes it.
@@ -532,7 +521,7 @@ public class TransceiverPanel extends JPanel {
                         this.plot.getRangeAxis().setRange(Math.floor(this.min), 0.0);
                         autoRangeSet = true;
                     }
-                    if (TransceiverPanel.this.average.isSelected()) {
+                    if (average.isSelected()) {
                         // The first frame after averaging is turned on seeds the average directly.
                         if (this.averageDataSet == null) {
                             this.averageDataSet = new double[FFT_SIZE];
@@ -542,7 +531,7 @@ public class TransceiverPanel extends JPanel {
                             for (int k = 0; k < FFT_SIZE; k++) {
                                 // Exponential moving average. With alpha 0.1, new = 0.9 * old +
                                 // 0.1 * current.
-                                this.averageDataSet[k] = (1.0 - TransceiverPanel.this.alpha) * this.averageDataSet[k] + TransceiverPanel.this.alpha * this.dataSet[1][k];
+                                this.averageDataSet[k] = (1.0 - alpha) * this.averageDataSet[k] + alpha * this.dataSet[1][k];
                                 if (this.min > this.averageDataSet[k]) {
                                     this.min = this.averageDataSet[k];
                                 }
@@ -558,37 +547,36 @@ public class TransceiverPanel extends JPanel {
                     }
 
                     // update plot data
-                    TransceiverPanel.this.plotDataSet.addSeries(FFT, this.dataSet);
-                    if (TransceiverPanel.this.peakHold.isSelected()) {
+                    plotDataSet.addSeries(FFT, this.dataSet);
+                    if (peakHold.isSelected()) {
                         updatePeaks(this.dataSet);
-                        TransceiverPanel.this.plotDataSet.addSeries(PEAK, this.peakDataSet);
+                        plotDataSet.addSeries(PEAK, this.peakDataSet);
                     } else {
                         // Peaks are cleared when hold is turned off, so turning it back on starts
                         // fresh.
-                        if (TransceiverPanel.this.plotDataSet.indexOf(TransceiverPanel.PEAK) >= 0) {
+                        if (plotDataSet.indexOf(PEAK) >= 0) {
                             clearPeaks();
-                            TransceiverPanel.this.plotDataSet.removeSeries(PEAK);
+                            plotDataSet.removeSeries(PEAK);
                         }
                     }
 
                     // Rendered at the same 800x600 as the panel's preferred size, then scaled in
                     // repaint.
-                    TransceiverPanel.this.fftPlot = TransceiverPanel.this.chart.createBufferedImage(800, 600);
+                    fftPlot = chart.createBufferedImage(800, 600);
                     Thread.sleep(10);
-                    TransceiverPanel.this.repaint();
+                    repaint();
                 }
             } catch (TransceiverException ex) {
                 // Stops the "Connecting" animation so it does not overwrite the error message.
                 connectThread.interrupt();
-                TransceiverPanel.this.setMessage("Error: " + ex.getMessage(), Color.RED);
-                TransceiverPanel.this.disconnect();
+                setMessage("Error: " + ex.getMessage(), Color.RED);
+                disconnect();
                 return;
             } catch (InterruptedException e) {
-                ;
             }
             // Stops the "Connecting" animation too when the loop ends before the stream starts.
             connectThread.interrupt();
-            TransceiverPanel.this.setMessage("Disconnected");
+            setMessage("Disconnected");
         }
 
         public void stop() {
@@ -604,7 +592,6 @@ public class TransceiverPanel extends JPanel {
             try {
                 if (this.thread != null) this.thread.join();
             } catch (InterruptedException e) {
-                ;
             }
             this.aborted = false;
             this.thread = new Thread(this);
@@ -661,7 +648,7 @@ public class TransceiverPanel extends JPanel {
                 }
                 // Bin spacing is bandwidth/1024. At 2 MHz that is about 1953 Hz, so the axis spans
                 // -1 MHz to just under +1 MHz.
-                result[0][k] = TransceiverPanel.this.settings.getRxBandwidth() / FFT_SIZE * (k - 512);
+                result[0][k] = settings.getRxBandwidth() / FFT_SIZE * (k - 512);
             }
             return result;
         }
