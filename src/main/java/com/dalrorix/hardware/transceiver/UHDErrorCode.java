@@ -30,7 +30,6 @@ public enum UHDErrorCode {
     UHD_ERROR_STDEXCEPT(70),       //!< Unknown non-UHD exception
 
     UHD_ERROR_UNKNOWN(100);        //!< Unknown error
-    ;
 
     private final int code;
 

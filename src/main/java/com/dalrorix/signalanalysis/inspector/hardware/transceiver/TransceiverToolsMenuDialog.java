@@ -39,7 +39,7 @@ public class TransceiverToolsMenuDialog extends JDialog {
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {
                // Stops the streaming threads before the window is disposed.
-               TransceiverToolsMenuDialog.this.panel.close();
+               panel.close();
                super.windowClosing(e);
             }
         });
